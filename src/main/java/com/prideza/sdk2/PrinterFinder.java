@@ -296,9 +296,9 @@ public class PrinterFinder {
 
                     TimeUnit.MILLISECONDS.sleep(100);
 
-                    // Sends the search command to the limited broadcast address on port 3000, the
+                    // Sends the search command to the search address (by default the limited broadcast address) on port 3000, the
                     // same port that listens for replies.
-                    udpClient.send("255.255.255.255", 3000, new NetworkSearchCommand().getBytes());
+                    udpClient.send(PrinterContentProvider.context.getSharedPreferences("printersdk", Context.MODE_PRIVATE).getString("search_address", "255.255.255.255"), 3000, new NetworkSearchCommand().getBytes());
 
                     // Replies are collected for about 1 s after sending, so the whole network step
                     // takes about 1.1 s.
@@ -381,7 +381,7 @@ public class PrinterFinder {
 
                             TimeUnit.MILLISECONDS.sleep(100);
 
-                            udpClient.send("255.255.255.255", 3000, new NetworkSearchCommand().getBytes());
+                            udpClient.send(PrinterContentProvider.context.getSharedPreferences("printersdk", Context.MODE_PRIVATE).getString("search_address", "255.255.255.255"), 3000, new NetworkSearchCommand().getBytes());
 
                             TimeUnit.SECONDS.sleep(1);
                             udpClient.close();

@@ -1,0 +1,4 @@
+package com.prideza.sdk2.model;
+
+public class DeviceFilter {
+}
