@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the serial-port library's SerialPortFinder, which no package registry here serves.
+ * It lists the device files of the serial tty drivers named in /proc/tty/drivers (or in the file
+ * that the system property serialport.drivers names).
+ */
 package android.serialport;
 
 import java.io.BufferedReader;
@@ -7,11 +12,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the serial-port library's SerialPortFinder, which no package registry here serves.
- * It lists the device files of the serial tty drivers named in /proc/tty/drivers (or in the file
- * that the system property serialport.drivers names).
- */
 public class SerialPortFinder {
 
     public String[] getAllDevicesPath() {

@@ -1,7 +1,8 @@
 package com.prideza.sdk2;
 
 /**
- * 打印机连接状态回调（在工作线程中回调）
+ * 打印机连接状态回调：连接结果和打印机断开在工作线程中回调，
+ * 调用 disconnect() 时 onPrinterDisconnect 在调用者的线程中回调
  */
 public interface ConnectionListener {
     void onPrinterConnected(Printer printer);

@@ -1,6 +1,15 @@
 package com.prideza.sdk2;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.prideza.sdk2.model.PrinterDevice;
@@ -15,11 +24,15 @@ import com.prideza.sdk2.model.WifiPrinterDevice;
  */
 public class PrinterController {
 
+    private static final String ACTION_USB_PERMISSION = "com.prideza.sdk2.USB_PERMISSION";
+
     private final Activity activity;
     private final SearchCallback callback;
     private final PrinterFinder printerFinder = new PrinterFinder();
     private Search search;
     private PrinterDevice connectingDevice;
+    /** Waits for the answer to a USB permission request, while one is open. */
+    private BroadcastReceiver usbPermissionReceiver;
 
     private final ConnectionListener connectionListener = new ConnectionListener() {
         @Override
@@ -65,15 +78,70 @@ public class PrinterController {
         }
     }
 
+    /**
+     * A USB printer that the app has no permission for yet is connected once the user grants it;
+     * a refusal is reported as a failed connection.
+     */
     public void connect(PrinterDevice device) {
         connectingDevice = device;
-        Printer.connect(device);
+        if (!requestUsbPermission(device)) {
+            Printer.connect(device);
+        }
     }
 
     public void release() {
         search = null;
         printerFinder.stopSearchDevice();
         Printer.removeConnectionListener(connectionListener);
+        if (usbPermissionReceiver != null) {
+            activity.unregisterReceiver(usbPermissionReceiver);
+        }
+    }
+
+    /**
+     * Returns false when the device needs no permission request.
+     */
+    private boolean requestUsbPermission(PrinterDevice device) {
+        UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        UsbDevice usbDevice = device instanceof UsbPrinterDevice ? ((UsbPrinterDevice) device).getUsbDevice() : null;
+        UsbAccessory usbAccessory = device instanceof UsbAccessoryPrinterDevice
+                ? ((UsbAccessoryPrinterDevice) device).getUsbAccessory() : null;
+        if (usbDevice != null ? usbManager.hasPermission(usbDevice)
+                : usbAccessory == null || usbManager.hasPermission(usbAccessory)) {
+            return false;
+        }
+        usbPermissionReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                activity.unregisterReceiver(this);
+                usbPermissionReceiver = null;
+                if (connectingDevice != device) {
+                    return;
+                }
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    Printer.connect(device);
+                } else {
+                    connectingDevice = null;
+                    callback.onConnectResult(false);
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(usbPermissionReceiver, filter);
+        }
+        // The system adds the answer to this intent, so it must be mutable; it names this app only.
+        PendingIntent answer = PendingIntent.getBroadcast(activity, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+        if (usbDevice != null) {
+            usbManager.requestPermission(usbDevice, answer);
+        } else {
+            usbManager.requestPermission(usbAccessory, answer);
+        }
+        return true;
     }
 
     private void onConnectResult(Printer printer, boolean success) {

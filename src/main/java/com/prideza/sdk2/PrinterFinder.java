@@ -224,6 +224,12 @@ public class PrinterFinder {
         return usbAccessoryList;
     }
 
+    /** The network search's target: search_address in the preferences file printersdk. */
+    private static String searchAddress() {
+        return PrinterContentProvider.context.getSharedPreferences("printersdk", Context.MODE_PRIVATE)
+                .getString("search_address", "255.255.255.255");
+    }
+
     private List<String> getSerialPathList() {
         List<String> serialPathList = new ArrayList<>();
 
@@ -296,9 +302,9 @@ public class PrinterFinder {
 
                     TimeUnit.MILLISECONDS.sleep(100);
 
-                    // Sends the search command to the search address (by default the limited broadcast address) on port 3000, the
-                    // same port that listens for replies.
-                    udpClient.send(PrinterContentProvider.context.getSharedPreferences("printersdk", Context.MODE_PRIVATE).getString("search_address", "255.255.255.255"), 3000, new NetworkSearchCommand().getBytes());
+                    // Sends the search command to the search address (by default the limited
+                    // broadcast address) on port 3000, the same port that listens for replies.
+                    udpClient.send(searchAddress(), 3000, new NetworkSearchCommand().getBytes());
 
                     // Replies are collected for about 1 s after sending, so the whole network step
                     // takes about 1.1 s.
@@ -381,7 +387,7 @@ public class PrinterFinder {
 
                             TimeUnit.MILLISECONDS.sleep(100);
 
-                            udpClient.send(PrinterContentProvider.context.getSharedPreferences("printersdk", Context.MODE_PRIVATE).getString("search_address", "255.255.255.255"), 3000, new NetworkSearchCommand().getBytes());
+                            udpClient.send(searchAddress(), 3000, new NetworkSearchCommand().getBytes());
 
                             TimeUnit.SECONDS.sleep(1);
                             udpClient.close();

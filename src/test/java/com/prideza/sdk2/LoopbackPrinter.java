@@ -2,6 +2,7 @@ package com.prideza.sdk2;
 
 import static org.junit.Assert.assertTrue;
 
+import com.prideza.sdk2.model.PrinterDevice;
 import com.prideza.sdk2.model.WifiPrinterDevice;
 
 import java.io.Closeable;
@@ -27,6 +28,13 @@ class LoopbackPrinter implements Closeable {
         WifiPrinterDevice device = new WifiPrinterDevice();
         device.setIp("127.0.0.1");
         device.setPort(server.getLocalPort());
+        printer = connect(device);
+        peer = server.accept();
+        peer.setTcpNoDelay(true);
+    }
+
+    /** Connects the device as a caller does and waits until it is connected. */
+    static Printer connect(PrinterDevice device) throws InterruptedException {
         CountDownLatch connected = new CountDownLatch(1);
         ConnectionListener listener = new ConnectionListener() {
             @Override public void onPrinterConnected(Printer p) { connected.countDown(); }
@@ -35,10 +43,9 @@ class LoopbackPrinter implements Closeable {
         };
         Printer.addConnectionListener(listener);
         try {
-            printer = Printer.connect(device);
-            peer = server.accept();
-            peer.setTcpNoDelay(true);
+            Printer printer = Printer.connect(device);
             assertTrue(connected.await(5, TimeUnit.SECONDS));
+            return printer;
         } finally {
             Printer.removeConnectionListener(listener);
         }

@@ -47,9 +47,9 @@ public class PrinterFinderTest {
         }
     };
 
-    public static UsbDevice usbDevice(String name, int vendorId, int productId) {
+    public static UsbDevice usbDevice(String name, int vendorId, int productId, UsbConfiguration... configurations) {
         return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "maker", "product " + productId, "1.0",
-                new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+                configurations, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
     @Before

@@ -22,6 +22,10 @@ public class UsbAccessoryPrinterDevice extends StreamPrinterDevice {
         this.usbAccessory = usbAccessory;
     }
 
+    public UsbAccessory getUsbAccessory() {
+        return usbAccessory;
+    }
+
     @Override
     public String getName() {
         return usbAccessory.getModel();

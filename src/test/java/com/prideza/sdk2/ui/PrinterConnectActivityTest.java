@@ -13,8 +13,14 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 
@@ -187,6 +193,33 @@ public class PrinterConnectActivityTest {
 
         int network = position("127.0.0.2:" + printer.tcpPort());
         activity.listView.performItemClick(null, network, network);
+        waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void usbPrinterWithoutPermissionConnectsOnlyAfterTheUserGrantsIt() throws Exception {
+        UsbInterface bulk = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        bulk.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 0);
+        configuration.setInterfaces(new Parcelable[]{bulk});
+        UsbDevice usb = PrinterFinderTest.usbDevice("/dev/bus/usb/001/002", 1298, 4224, configuration);
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usb, false);
+        openAndSearch();
+        int position = position("/dev/bus/usb/001/002");
+
+        // The system's answer to the permission request is sent here by hand.
+        activity.listView.performItemClick(null, position, position);
+        app.sendBroadcast(new Intent("com.prideza.sdk2.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        waitFor(() -> app.getString(R.string.connect_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+
+        activity.listView.performItemClick(null, position, position);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usb, true);
+        app.sendBroadcast(new Intent("com.prideza.sdk2.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         waitFor(activity::isFinishing);
     }
 }
