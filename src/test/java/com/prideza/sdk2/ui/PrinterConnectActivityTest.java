@@ -209,17 +209,20 @@ public class PrinterConnectActivityTest {
         openAndSearch();
         int position = position("/dev/bus/usb/001/002");
 
-        // The system's answer to the permission request is sent here by hand.
         activity.listView.performItemClick(null, position, position);
-        app.sendBroadcast(new Intent("com.prideza.sdk2.USB_PERMISSION").setPackage(app.getPackageName())
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        answerUsbPermission(false);
         waitFor(() -> app.getString(R.string.connect_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
 
         activity.listView.performItemClick(null, position, position);
         shadowOf(usbManager).addOrUpdateUsbDevice(usb, true);
-        app.sendBroadcast(new Intent("com.prideza.sdk2.USB_PERMISSION").setPackage(app.getPackageName())
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        answerUsbPermission(true);
         waitFor(activity::isFinishing);
+    }
+
+    /** Sends the system's answer to the screen's USB permission request. */
+    private void answerUsbPermission(boolean granted) {
+        app.sendBroadcast(new Intent("com.prideza.sdk2.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
     }
 }
