@@ -399,12 +399,12 @@ public class OrderTracker {
 
             // 解析打印结果
             OrderPrintResult result = parseTsplResponse(data, 0);
-            // Every report whose text contains jobId as a plain substring is counted, whatever its
-            // status, because parseTsplResponse never returns null. The listener is removed when
-            // the count reaches totalCount. With a totalCount of 0 or less, the first matching
-            // report ends the batch.
+            // Every report whose text contains jobId as a plain substring is passed on, but only a
+            // success is counted, so a label reported as paper out counts once it prints. The
+            // listener is removed when the count reaches totalCount. With a totalCount of 0 or
+            // less, the first matching success ends the batch.
             if (result != null && responseStr.contains(jobId)) {
-                int count = successCount.incrementAndGet();
+                int count = result.isSuccess() ? successCount.incrementAndGet() : successCount.get();
                 if (listener != null) {
                     listener.onSingleTaskComplete(count, totalCount, result);
                 }
@@ -495,6 +495,7 @@ public class OrderTracker {
                 response.onPrinterResponse(result[0]);
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             KLog.e(TAG, "查询订单异常: " + e.getMessage());
             if (response != null) {
                 response.onPrinterResponse(OrderPrintResult.createError(
@@ -512,12 +513,7 @@ public class OrderTracker {
         // Numbers handed out run from 1 to 65535, and 0 is never issued. After 65535 the counter
         // restarts at 1. After resetOrderNumber or setOrderNumber(n), the next number is n + 1,
         // and setOrderNumber(65535) makes the next number 1.
-        int next = currentOrderNumber.incrementAndGet();
-        if (next > MAX_ORDER_NUMBER) {
-            next = 1;
-            currentOrderNumber.set(next);
-        }
-        return next;
+        return currentOrderNumber.updateAndGet(current -> current >= MAX_ORDER_NUMBER ? 1 : current + 1);
     }
 
     /**
@@ -567,6 +563,7 @@ public class OrderTracker {
                         // attempts and keeps the user callback to a single final call.
                         sendDataInternal(data, orderNumber, timeout, instruction, this);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         KLog.e(TAG, "重试被中断");
                         if (callback != null) {
                             callback.onPrinterResponse(OrderPrintResult.createError(
@@ -630,6 +627,7 @@ public class OrderTracker {
                 callback.onPrinterResponse(result[0]);
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             KLog.e(TAG, "发送数据异常: " + e.getMessage());
             if (callback != null) {
                 callback.onPrinterResponse(OrderPrintResult.createError(

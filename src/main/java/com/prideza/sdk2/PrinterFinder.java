@@ -309,10 +309,11 @@ public class PrinterFinder {
                     // Replies are collected for about 1 s after sending, so the whole network step
                     // takes about 1.1 s.
                     TimeUnit.SECONDS.sleep(1);
-                    udpClient.close();
                 } catch (Exception e) {
                     KLog.e(TAG, e);
                     KLog.e(TAG, "Exception on search printer by udp.");
+                } finally {
+                    udpClient.close();
                 }
 
                 listener.onSearchCompleted();
@@ -390,10 +391,11 @@ public class PrinterFinder {
                             udpClient.send(searchAddress(), 3000, new NetworkSearchCommand().getBytes());
 
                             TimeUnit.SECONDS.sleep(1);
-                            udpClient.close();
                         } catch (Exception e) {
                             KLog.e(TAG, e);
                             KLog.e(TAG, "Exception on search printer by udp.");
+                        } finally {
+                            udpClient.close();
                         }
 
 
@@ -481,7 +483,13 @@ public class PrinterFinder {
             if (adapter.isDiscovering()) {
                 adapter.cancelDiscovery();
             }
-            adapter.startDiscovery();
+            if (!adapter.startDiscovery()) {
+                // Discovery did not start, e.g. without the scan permission, so no broadcast will
+                // end the search; it ends here.
+                listener.onSearchCompleted();
+                stopSearchDevice();
+                return;
+            }
 
             // Set before registering because the receiver reports found devices only while this
             // flag is true.
@@ -569,6 +577,8 @@ public class PrinterFinder {
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
+            // Only a discovery that this finder started is cancelled.
+            if (isSearchingBluetooth) adapter.cancelDiscovery();
             BluetoothLeScanner bluetoothLeScanner = adapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null) {
                 bluetoothLeScanner.stopScan(getScanCallback());

@@ -96,7 +96,11 @@ public class OrderTrackerTest {
         assertEquals(1, (int) singles.poll(5, TimeUnit.SECONDS));
         lp.reply("{0,9}\r\n");
         Thread.sleep(200);
+        // paper out: reported, but the label counts only once it prints
         lp.reply("{4,42}\r\n");
+        assertEquals(1, (int) singles.poll(5, TimeUnit.SECONDS));
+        assertTrue(batches.isEmpty());
+        lp.reply("{0,42}\r\n");
         assertEquals(2, (int) singles.poll(5, TimeUnit.SECONDS));
         assertEquals("2/2", batches.poll(5, TimeUnit.SECONDS));
     }

@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +104,23 @@ public class PrinterFinderTest {
         send(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
         send(BluetoothDevice.ACTION_FOUND, "00:11:22:33:44:55");
         assertEquals(List.of("00:11:22:33:44:55"), found);
+    }
+
+    /** An adapter whose discovery does not start, as without the scan permission. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingBluetoothAdapter.class)
+    public void bluetoothSearchCompletesWhenDiscoveryDoesNotStart() {
+        finder.searchPrinters(ConnectType.BLUETOOTH, listener);
+        assertEquals(1, completed);
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
     @Test

@@ -194,9 +194,6 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
 
     @Override
     public void onSearchStarted() {
-        // The dialog stays up for the whole search and is dismissed in onSearchStopped and
-        // onDestroy.
-        connectingDialog.show();
         progressBar.setVisibility(View.VISIBLE);
         searchImage.setVisibility(View.GONE);
         searchText.setText(R.string.searching);
@@ -205,7 +202,6 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
 
     @Override
     public void onSearchStopped() {
-        connectingDialog.dismiss();
         progressBar.setVisibility(View.GONE);
         searchImage.setVisibility(View.VISIBLE);
         searchText.setText(R.string.search);
@@ -250,7 +246,8 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // The outcome arrives in onConnectResult.
+        // The outcome arrives in onConnectResult, which dismisses the dialog; onDestroy does too.
+        connectingDialog.show();
         controller.connect(adapter.getItem(i));
     }
 
@@ -283,6 +280,7 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
 
     @Override
     public void onConnectResult(boolean success) {
+        connectingDialog.dismiss();
         if(success) {
             // Closing on success is the only way this screen finishes besides clickBack.
             finish();

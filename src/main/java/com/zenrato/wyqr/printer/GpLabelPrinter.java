@@ -78,11 +78,12 @@ public class GpLabelPrinter implements ILabelPrinter {
     @Override
     public void pageSetup(int w, int h) {
         // The header is written only when a page starts, so a second call before commit only
-        // updates lastW and lastH. With w=384, h=240 the header is "! 0 200 200 384 240 1".
+        // updates lastW and lastH. With w=384, h=240 the header is "! 0 200 200 240 1" (height,
+        // then one copy), followed by "PAGE-WIDTH 384".
         lastW = w; lastH = h;
         if (cpcl == null) {
             cpcl = new Cpcl();
-            cpcl.addData("! 0 " + DENSITY + " " + DENSITY + " " + w + " " + h + " 1\r\n");
+            cpcl.addData("! 0 " + DENSITY + " " + DENSITY + " " + h + " 1\r\nPAGE-WIDTH " + w + "\r\n");
         }
     }
 
@@ -108,20 +109,20 @@ public class GpLabelPrinter implements ILabelPrinter {
         paint.setTypeface(Typeface.DEFAULT);
         paint.setStyle(Paint.Style.FILL);
         int w = (int) Math.ceil(paint.measureText(text));
-        // Adds 1 px of horizontal margin on each side and 4 px of vertical room so glyphs are not
-        // clipped.
-        int bw = Math.max(w + 2, 1), bh = Math.max(h + 4, 1);
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        // Adds 1 px of horizontal margin on each side and 2 px above and below the font's full
+        // extent, which is taller than the text size, so glyphs are not clipped.
+        int bw = Math.max(w + 2, 1), bh = Math.max((int) Math.ceil(fm.bottom - fm.top) + 4, 1);
         Bitmap bm = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
         canvas.drawColor(Color.WHITE);
-        Paint.FontMetrics fm = paint.getFontMetrics();
         // fm.top is negative, so this puts the tallest glyph 2 px below the top edge of the
         // bitmap.
         float baseline = 2 - fm.top;
         canvas.drawText(text, 1, baseline, paint);
         if (inverse) {
             // Inverse is drawn as a line just below the text, not as inverted colours.
-            float lineY = baseline - fm.bottom + 1;
+            float lineY = baseline + fm.bottom - 1;
             canvas.drawLine(1, lineY, w + 1, lineY, paint);
         }
         cpcl.addBitmap(x, y, bm, false, true);

@@ -188,26 +188,34 @@ public class PrinterManager {
                                 }
                             } else if (template == 5) {
                                 // Templates 5 to 8 lay out content only when the style code
-                                // matches. Otherwise nothing is drawn for this copy, but the
-                                // commit below still runs.
+                                // matches. Otherwise nothing is drawn, and the copy is skipped
+                                // without a commit, so it does not count as printed.
                                 if ("FT".equalsIgnoreCase(trimmedStyle)) {
                                     printer.pageSetup(320, 240);
                                     printretail(printer, item);
+                                } else {
+                                    continue;
                                 }
                             } else if (template == 6) {
                                 if ("ZC".equalsIgnoreCase(trimmedStyle)) {
                                     printer.pageSetup(320, 240);
                                     printretailsmall(printer, item);
+                                } else {
+                                    continue;
                                 }
                             } else if (template == 7) {
                                 if ("TXM".equalsIgnoreCase(trimmedStyle)) {
                                     printer.pageSetup(560, 392);
                                     printNoSql(printer, item);
+                                } else {
+                                    continue;
                                 }
                             } else if (template == 8) {
                                 if ("SAU".equalsIgnoreCase(trimmedStyle)) {
                                     printer.pageSetup(320, 240);
                                     sauconyprintretail(printer, item);
+                                } else {
+                                    continue;
                                 }
                             }
                             else{
@@ -336,8 +344,8 @@ public class PrinterManager {
     }
 
     private void showSizeDialog(String[] sizeArray, List<SizeItem> sizeList, String styleCode, int count, boolean isPreview, PrintCallback callback) {
-        // It cannot be dismissed by back or an outside touch. The 取消 button closes it without
-        // calling the callback, so after onStart nothing further is reported.
+        // It cannot be dismissed by back or an outside touch. The 取消 button closes it and
+        // reports a failure, so every onStart is followed by an outcome.
         new AlertDialog.Builder(context)
                 .setTitle(isPreview ? "请选择尺码（预览）" : "请选择尺码")
                 .setItems(sizeArray, (dialog, which) -> {
@@ -350,7 +358,7 @@ public class PrinterManager {
                         printWithSelectedBarcode(selectedBarcode, styleCode, count, callback);
                     }
                 })
-                .setNegativeButton("取消", null)
+                .setNegativeButton("取消", (dialog, which) -> callback.onFailure("已取消"))
                 .setCancelable(false)
                 .show();
     }
@@ -723,7 +731,7 @@ public class PrinterManager {
     private void printShoeLabelContent(ILabelPrinter printer,JSONObject item){
         try{
             String goodsNumber = findFirstValue(item, "货号");
-            String retailPriceRaw = findFirstValue(item, "零售价");
+            String retailPriceRaw = formatPrice(findFirstValue(item, "零售价"));
             String gender = findFirstValue(item,"性别");
             String publicName = findFirstValue(item,"货品简称");
             String barcodeNumber = item.optString("条形码", "N/A");

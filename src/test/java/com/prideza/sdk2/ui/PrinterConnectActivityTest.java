@@ -105,6 +105,8 @@ public class PrinterConnectActivityTest {
         screen = Robolectric.buildActivity(PrinterConnectActivity.class).setup();
         activity = screen.get();
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        // the list stays usable while the search runs
+        assertFalse(activity.connectingDialog.isShowing());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         for (BluetoothDevice device : found) {
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
@@ -188,7 +190,9 @@ public class PrinterConnectActivityTest {
 
         int refusing = position("127.0.0.1:" + refusingPort);
         activity.listView.performItemClick(null, refusing, refusing);
+        assertTrue(activity.connectingDialog.isShowing());
         waitFor(() -> app.getString(R.string.connect_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.connectingDialog.isShowing());
         assertFalse(activity.isFinishing());
 
         int network = position("127.0.0.2:" + printer.tcpPort());
