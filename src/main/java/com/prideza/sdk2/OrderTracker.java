@@ -147,8 +147,8 @@ public class OrderTracker {
         /**
          * This always builds a failure result with the given type and a raw status of 0.
          */
-        public static OrderPrintResult create(int orderNumber, ErrorType success, String message) {
-            return new OrderPrintResult(orderNumber, false, success, message, (byte) 0);
+        public static OrderPrintResult create(int orderNumber, ErrorType errorType, String message) {
+            return new OrderPrintResult(orderNumber, false, errorType, message, (byte) 0);
 
         }
 
@@ -772,19 +772,19 @@ public class OrderTracker {
         Pattern pattern = Pattern.compile("\\{(\\d{1,2})\\,(\\d{1,5})\\,([^,}]+)\\}");
         // The status has one or two digits and the id one to five. Because only digits are
         // allowed, the parseInt calls on these groups cannot fail.
-        Pattern patternExTemp = Pattern.compile("\\{(\\d{1,2})\\,(\\d{1,5})\\}");
+        Pattern twoFieldPattern = Pattern.compile("\\{(\\d{1,2})\\,(\\d{1,5})\\}");
         Matcher matcher = pattern.matcher(response);
-        Matcher matcherExTemp = patternExTemp.matcher(response);
+        Matcher twoFieldMatcher = twoFieldPattern.matcher(response);
 
         // The order number in the result comes from the id field of the report, not from
         // taskOrderNumber. taskOrderNumber is used only on the error returns.
-        if (matcher.find() || matcherExTemp.find()) {
+        if (matcher.find() || twoFieldMatcher.find()) {
             // 优先使用带附加字段的格式，否则退回到两字段格式
             matcher.reset();
             // Finding again after reset makes the three-field match win when both forms are
             // present. Only the first matching brace group in the text is used.
             if (!matcher.find()) {
-                matcher = matcherExTemp.reset();
+                matcher = twoFieldMatcher.reset();
                 matcher.find();
             }
 
@@ -812,10 +812,10 @@ public class OrderTracker {
      * </ul>
      *
      * @param status 状态码
-     * @param data   任务ID
+     * @param orderNumber 任务ID
      * @return 打印结果
      */
-    private OrderPrintResult parseTsplStatusCode(String status, int data) {
+    private OrderPrintResult parseTsplStatusCode(String status, int orderNumber) {
         int statusCode = Integer.parseInt(status);
         KLog.d(TAG, String.format("TSPL状态码: %d", statusCode));
 
@@ -823,21 +823,21 @@ public class OrderTracker {
         // UNKNOWN.
         switch (statusCode) {
             case 0:
-                return OrderPrintResult.createSuccess(data, "打印成功");
+                return OrderPrintResult.createSuccess(orderNumber, "打印成功");
             case 1:
-                return OrderPrintResult.create(data, ErrorType.COVER_OPEN, "开盖");
+                return OrderPrintResult.create(orderNumber, ErrorType.COVER_OPEN, "开盖");
             case 2:
-                return OrderPrintResult.create(data, ErrorType.PAPER_JAM, "卡纸");
+                return OrderPrintResult.create(orderNumber, ErrorType.PAPER_JAM, "卡纸");
             case 4:
-                return OrderPrintResult.create(data, ErrorType.PAPER_OUT, "缺纸");
+                return OrderPrintResult.create(orderNumber, ErrorType.PAPER_OUT, "缺纸");
             case 8:
-                return OrderPrintResult.create(data, ErrorType.RIBBON_OUT, "无碳带");
+                return OrderPrintResult.create(orderNumber, ErrorType.RIBBON_OUT, "无碳带");
             case 16:
-                return OrderPrintResult.create(data, ErrorType.PAUSED, "暂停");
+                return OrderPrintResult.create(orderNumber, ErrorType.PAUSED, "暂停");
             case 32:
-                return OrderPrintResult.create(data, ErrorType.PRINTING, "打印中");
+                return OrderPrintResult.create(orderNumber, ErrorType.PRINTING, "打印中");
             default:
-                return OrderPrintResult.create(data, ErrorType.UNKNOWN, "未知状态码: " + statusCode);
+                return OrderPrintResult.create(orderNumber, ErrorType.UNKNOWN, "未知状态码: " + statusCode);
         }
     }
 

@@ -519,7 +519,7 @@ public class PrinterFinder {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // RSSI defaults to 0 when the extra is absent.
-                short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.valueOf("0"));
+                short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
 
                 KLog.i("bluetooth found " + device.getName() + device.getAddress());
 

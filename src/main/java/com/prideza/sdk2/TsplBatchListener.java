@@ -6,23 +6,23 @@ package com.prideza.sdk2;
 public interface TsplBatchListener {
     /**
      * 每完成一个TSPL打印任务时调用
-     * @param currentBatch 当前批次
-     * @param currentTask 当前任务
+     * @param completedCount 已打印份数
+     * @param totalCount 总份数
      * @param result 当前任务打印结果
      */
     void onSingleTaskComplete(
-            int currentBatch,
-            int currentTask,
+            int completedCount,
+            int totalCount,
             OrderTracker.OrderPrintResult result
     );
 
     /**
      * 每批次打印完成时调用
-     * @param currentBatch 当前批次
-     * @param taskCount 任务数
+     * @param completedCount 已打印份数
+     * @param totalCount 总份数
      */
     void onBatchComplete(
-            int currentBatch,
-            int taskCount
+            int completedCount,
+            int totalCount
     );
 }

@@ -54,7 +54,7 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
     public ProgressBar progressBar;
     public TextView searchText;
     public ImageView searchImage;
-    private java.util.List<PrinterDevice> devices = new ArrayList<>();
+    private List<PrinterDevice> devices = new ArrayList<>();
     public Switch filterSwitch;
 
     @Override
@@ -254,9 +254,9 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
     public void clickAdd(View v) {
         SharedPreferences sp = getSharedPreferences("printersdk", Context.MODE_PRIVATE);
         // The last confirmed address is reused; the defaults apply only before one has been saved.
-        String wwIp = sp.getString("wifi_device_ip", "192.168.123.100");
-        int wwPort = sp.getInt("wifi_device_port", 9100);
-        new WifiAddressDialog(this, wwIp, wwPort).setListener(new WifiAddressDialog.WifiAddressListener() {
+        String lastIp = sp.getString("wifi_device_ip", "192.168.123.100");
+        int lastPort = sp.getInt("wifi_device_port", 9100);
+        new WifiAddressDialog(this, lastIp, lastPort).setListener(new WifiAddressDialog.WifiAddressListener() {
             @Override
             public void onAddressConfirmed(String ip, int port) {
                 saveWifiPrinter(ip, port);

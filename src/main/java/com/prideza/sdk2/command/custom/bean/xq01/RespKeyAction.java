@@ -43,10 +43,9 @@ public class RespKeyAction {
             keyIndex = (d & 0xff) >> 4;
             timeUint = d & 0xf;
             String byteIndex1 = data.substring(2, 6);
-            int tt = Integer.parseInt(byteIndex1, 16);
-            time = tt;
-            String byteIndex2 = data.substring(6, 8);
-            continuePrintNum = Integer.parseInt(byteIndex2, 16);
+            time = Integer.parseInt(byteIndex1, 16);
+            String byteIndex3 = data.substring(6, 8);
+            continuePrintNum = Integer.parseInt(byteIndex3, 16);
         } catch (Exception e) {
             Log.e(TAG, "RespKeyAction: " + e.getMessage());
         }
