@@ -30,7 +30,7 @@ public class ApiManager {
   public static Context context;
 
   // =========================
-  // ①：API 地址存取（优先 SharedPreferences）
+  // API 地址存取（优先 SharedPreferences）
   // =========================
   public static String getBaseUrl() {
     if (context != null) {
@@ -53,7 +53,7 @@ public class ApiManager {
         .apply();
   }
 
-  /** ②：恢复默认地址（删除已保存的 API 地址） */
+  /** 恢复默认地址（删除已保存的 API 地址） */
   public static void resetBaseUrl() {
     if (context == null) return;
     context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
@@ -89,7 +89,7 @@ public class ApiManager {
   public JSONObject fetchProductInfo(String keyName, String keyValue, String cuxiao) {
     String base = getBaseUrl();
 
-    // ③：必须 encode 查询值，避免“空格/特殊字符”导致请求失败
+    // 必须 encode 查询值，避免“空格/特殊字符”导致请求失败
     String safeValue = safeEncode(keyValue);
     String safeCuxiao = safeEncode(cuxiao);
 

@@ -96,8 +96,7 @@ public class PrinterManager {
 
         // Preview never prints, so the count is forced to 1 and the connection check above does
         // not apply to it.
-        int actualCount = isPreview ? 1 : count;
-        final int finalCount = actualCount;
+        final int finalCount = isPreview ? 1 : count;
 
         final String searchType = isBarcode ? "tiaoma" : "huohao";
         final String trimmedStyle = styleCode.trim().toUpperCase();
@@ -121,16 +120,16 @@ public class PrinterManager {
                     // entry of data is used.
                     JSONObject json = apiManager.fetchProductInfo(searchType, code, styleCode);
                     if (json == null) {
-                        runOnUiThreadSafe(callback, "API 请求失败");
+                        reportFailure(callback, "API 请求失败");
                         return;
                     }
                     if (!json.optBoolean("success", false)) {
-                        runOnUiThreadSafe(callback, "API 返回失败: " + json.optString("message", ""));
+                        reportFailure(callback, "API 返回失败: " + json.optString("message", ""));
                         return;
                     }
                     JSONArray data = json.getJSONArray("data");
                     if (data.length() == 0) {
-                        runOnUiThreadSafe(callback, "未查询到商品数据");
+                        reportFailure(callback, "未查询到商品数据");
                         return;
                     }
                     JSONObject item = data.getJSONObject(0);
@@ -267,7 +266,7 @@ public class PrinterManager {
                     PrintResult finalResult = new PrintResult(successCount, finalCount, duration);
                     runOnUiThread(() -> callback.onSuccess(finalResult));
                 } catch (Exception e) {
-                    runOnUiThreadSafe(callback, "解析异常: " + e.getMessage());
+                    reportFailure(callback, "解析异常: " + e.getMessage());
                 }
             }).start();
             return;
@@ -304,16 +303,16 @@ public class PrinterManager {
             try {
                 JSONObject json = apiManager.fetchSizes(code);
                 if (json == null) {
-                    runOnUiThreadSafe(callback, "尺码查询网络失败");
+                    reportFailure(callback, "尺码查询网络失败");
                     return;
                 }
                 if (!json.optBoolean("success", false)) {
-                    runOnUiThreadSafe(callback, "尺码查询失败: " + json.optString("message", ""));
+                    reportFailure(callback, "尺码查询失败: " + json.optString("message", ""));
                     return;
                 }
                 JSONArray data = json.optJSONArray("data");
                 if (data == null || data.length() == 0) {
-                    runOnUiThreadSafe(callback, "该商品无尺码信息");
+                    reportFailure(callback, "该商品无尺码信息");
                     return;
                 }
                 List<SizeItem> sizeList = new ArrayList<>();
@@ -329,7 +328,7 @@ public class PrinterManager {
                     }
                 }
                 if (sizeList.isEmpty()) {
-                    runOnUiThreadSafe(callback, "该商品无有效条形码信息");
+                    reportFailure(callback, "该商品无有效条形码信息");
                     return;
                 }
                 String[] sizeArray = new String[sizeList.size()];
@@ -338,7 +337,7 @@ public class PrinterManager {
                 }
                 runOnUiThread(() -> showSizeDialog(sizeArray, sizeList, styleCode, count, isPreview, callback));
             } catch (Exception e) {
-                runOnUiThreadSafe(callback, "尺码查询异常: " + e.getMessage());
+                reportFailure(callback, "尺码查询异常: " + e.getMessage());
             }
         }).start();
     }
@@ -374,11 +373,11 @@ public class PrinterManager {
             try {
                 JSONObject json = apiManager.fetchProductInfo("tiaoma", selectedBarcode, styleCode);
                 if (json == null) {
-                    runOnUiThreadSafe(callback, "商品查询失败");
+                    reportFailure(callback, "商品查询失败");
                     return;
                 }
                 if (!json.optBoolean("success") || json.getJSONArray("data").length() == 0) {
-                    runOnUiThreadSafe(callback, "商品不存在或无数据");
+                    reportFailure(callback, "商品不存在或无数据");
                     return;
                 }
                 JSONObject item = json.getJSONArray("data").getJSONObject(0);
@@ -452,7 +451,7 @@ public class PrinterManager {
                 PrintResult result = new PrintResult(successCount, count, duration);
                 runOnUiThread(() -> callback.onSuccess(result));
             } catch (Exception e) {
-                runOnUiThreadSafe(callback, "解析异常: " + e.getMessage());
+                reportFailure(callback, "解析异常: " + e.getMessage());
             }
         }).start();
     }
@@ -462,7 +461,7 @@ public class PrinterManager {
             try {
                 JSONObject json = apiManager.fetchProductInfo("tiaoma", selectedBarcode, styleCode);
                 if (json == null || !json.optBoolean("success") || json.getJSONArray("data").length() == 0) {
-                    runOnUiThreadSafe(callback, "预览查询失败或无数据");
+                    reportFailure(callback, "预览查询失败或无数据");
                     return;
                 }
                 JSONObject item = json.getJSONArray("data").getJSONObject(0);
@@ -472,7 +471,7 @@ public class PrinterManager {
                     callback.onSuccess(new PrintResult(1, 1, 0));
                 });
             } catch (Exception e) {
-                runOnUiThreadSafe(callback, "预览异常: " + e.getMessage());
+                reportFailure(callback, "预览异常: " + e.getMessage());
             }
         }).start();
     }
@@ -614,8 +613,6 @@ public class PrinterManager {
             // applies to it.
             String barcodeNumber = item.optString("条形码", "N/A");
 
-            String size = findFirstValue(item, "尺码");
-
             printer.text(45, 25, goodsNumber, 4, 0, 0, false, false);
             printer.text(10, 80,"建议零售价:" +"￥"+ retailPriceRaw, 3, 0, 0, false, false);
             printer.barCode(15, 120,barcodeNumber,1,0,2,85);
@@ -635,8 +632,8 @@ public class PrinterManager {
             printer.text(30, 80,"尺码:" + sizeRaw, 3, 0, 0, false, false);
             printer.text(30, 125,"零售价:" +"￥"+ retailPriceRaw, 3, 0, 0, false, false);
             printer.text(30, 170,"一口价:" +"￥"+ onePiecePriceRaw, 3, 0, 1, false, false);
-            String Text = getNotesText();
-            printer.text(70, 215,Text, 2, 0, 0, false, false);
+            String text = getNotesText();
+            printer.text(70, 215,text, 2, 0, 0, false, false);
         } catch (Exception e) {
             Log.e("Print", "一口价标签打印失败", e);
         }
@@ -736,8 +733,6 @@ public class PrinterManager {
             String publicName = findFirstValue(item,"货品简称");
             String barcodeNumber = item.optString("条形码", "N/A");
 
-            String size = findFirstValue(item, "尺码");
-
             printer.barCode(60, 290,barcodeNumber,1,0,3,70);
 
             printer.text(120, 370,barcodeNumber,2,0,0,false,false);
@@ -791,7 +786,7 @@ public class PrinterManager {
     /**
      * Logs the message, then reports it as a failure through runOnUiThread.
      */
-    private void runOnUiThreadSafe(PrintCallback callback, String msg) {
+    private void reportFailure(PrintCallback callback, String msg) {
         Log.e("PrinterManager", "操作失败: " + msg);
         runOnUiThread(() -> callback.onFailure(msg));
     }
